@@ -1,0 +1,5 @@
+package daltadex.android.heatvision;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
