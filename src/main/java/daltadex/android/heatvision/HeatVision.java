@@ -404,6 +404,9 @@ public class HeatVision extends Activity implements
 	}
 
 	public void displayInterstitial() {
+		if (interstitial.isLoaded()) {
+			interstitial.show();
+		}
 	}
 
 	@Override

@@ -1,0 +1,5 @@
+package daltadex.android.heatvision;
+
+/** DrawOnTop creates one and calls nothing on it. */
+class Sobel {
+}
