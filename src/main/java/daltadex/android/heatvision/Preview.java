@@ -103,8 +103,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			} finally {
 				out.close();
 			}
-			MediaStore.Images.Media.insertImage(contentResolver, file.getPath(), file.getName(),
-					null);
+			MediaStore.Images.Media.insertImage(contentResolver, picture, file.getName(), null);
 		} catch (IOException e) {
 		}
 	}
