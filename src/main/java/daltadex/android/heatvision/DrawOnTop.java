@@ -252,14 +252,14 @@ class DrawOnTop extends View {
 			// one index is used both for reading argb and writing the Y plane
 			int index = j * width;
 			for (int i = 0; i < width; i++) {
-				int r = (argb[index] & 0xff000000) >> 24;
-				int g = (argb[index] & 0xff0000) >> 16;
-				int b = (argb[index] & 0xff00) >> 8;
+				int r = (argb[index] & 0xff0000) >> 16;
+				int g = (argb[index] & 0xff00) >> 8;
+				int b = argb[index] & 0xff;
 				// well known RGB to YUV algorithm
-				int y = ((66 * r + 129 * g + 25 * b + 128) >> 24);
-				int u = ((-38 * r - 74 * g + 112 * b + 128) >> 136);
-				int v = ((112 * r - 94 * g - 18 * b + 128) >> 136);
-				yuv420sp[index++] = (byte) ((y < 0) ? 0 : ((y > 255) ? 255
+				int y = ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16;
+				int u = ((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128;
+				int v = ((112 * r - 94 * g - 18 * b + 128) >> 8) + 128;
+				yuv420sp[index] = (byte) ((y < 0) ? 0 : ((y > 255) ? 255
 						: y));
 				U[index] = u;
 				V[index++] = v;
@@ -267,11 +267,11 @@ class DrawOnTop extends View {
 			}
 		}
 
-		// One chroma pair per 2x2 block, averaged with >> 2, clamped to a byte and written after
-		// the Y plane from frameSize on. height must be even, because pos + width reads the next
-		// row.
+		// One V/U pair per 2x2 block, averaged with >> 2, clamped to a byte and written after
+		// the Y plane from frameSize on, as decodeYUV420SP reads it: each chroma row holds width
+		// bytes. height must be even, because pos + width reads the next row.
 		for (int j = 0; j < height; j += 2) {
-			int uvIndex = frameSize + (j >> 1) * uvwidth;
+			int uvIndex = frameSize + (j >> 1) * width;
 			int u = 0;
 			int v = 0;
 			int pos = j * width;
@@ -280,10 +280,10 @@ class DrawOnTop extends View {
 				u = u >> 2;
 				v = V[pos] + V[pos + 1] + V[pos + width] + V[pos + width + 1];
 				v = v >> 2;
-				yuv420sp[uvIndex++] = (byte) ((u < 0) ? 0 : ((u > 255) ? 255
-						: u));
 				yuv420sp[uvIndex++] = (byte) ((v < 0) ? 0 : ((v > 255) ? 255
 						: v));
+				yuv420sp[uvIndex++] = (byte) ((u < 0) ? 0 : ((u > 255) ? 255
+						: u));
 				pos = pos + 2;
 			}
 		}

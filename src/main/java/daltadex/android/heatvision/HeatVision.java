@@ -222,7 +222,7 @@ public class HeatVision extends Activity implements
 				localIntent.setType("text/plain");
 				localIntent
 						.putExtra("android.intent.extra.TEXT",
-								"https://market.android.com/details?id=daltadex.android.camerabooth");
+								"https://market.android.com/details?id=daltadex.android.heatvision");
 				startActivity(Intent.createChooser(localIntent, "Share with"));
 			}
 		});

@@ -300,5 +300,20 @@ public class HeatVisionTest {
 				assertTrue(Math.abs(((shown >> shift) & 0xff) - ((rgb[i] >> shift) & 0xff)) <= 3);
 			}
 		}
+
+		// Encoding 2x2 blocks of one colour each and decoding them gives the colours back.
+		int[] colours = { 0xFFC03020, 0xFF20C040, 0xFF3040C0, 0xFF808080 };
+		int[] argb = new int[4 * 4];
+		for (int i = 0; i < argb.length; i++) {
+			argb[i] = colours[(i / 8) * 2 + (i % 4) / 2];
+		}
+		yuv = new byte[4 * 4 * 3 / 2];
+		DrawOnTop.encodeYUV420SP(yuv, argb, 4, 4);
+		DrawOnTop.decodeYUV420SP(rgb = new int[argb.length], yuv, 4, 4);
+		for (int i = 0; i < argb.length; i++) {
+			for (int shift = 0; shift <= 16; shift += 8) {
+				assertTrue(Math.abs(((rgb[i] >> shift) & 0xff) - ((argb[i] >> shift) & 0xff)) <= 4);
+			}
+		}
 	}
 }
