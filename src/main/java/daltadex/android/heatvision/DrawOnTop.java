@@ -247,7 +247,6 @@ class DrawOnTop extends View {
 		final int frameSize = width * height;
 		int[] U = new int[frameSize];
 		int[] V = new int[frameSize];
-		int uvwidth = width / 2;
 		for (int j = 0; j < height; j++) {
 			// one index is used both for reading argb and writing the Y plane
 			int index = j * width;
