@@ -218,12 +218,12 @@ public class HeatVision extends Activity implements
 		imgButtonShare.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent localIntent = new Intent("android.intent.action.SEND");
-				localIntent.setType("text/plain");
-				localIntent
-						.putExtra("android.intent.extra.TEXT",
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent
+						.putExtra(Intent.EXTRA_TEXT,
 								"https://market.android.com/details?id=daltadex.android.heatvision");
-				startActivity(Intent.createChooser(localIntent, "Share with"));
+				startActivity(Intent.createChooser(shareIntent, "Share with"));
 			}
 		});
 
@@ -311,7 +311,7 @@ public class HeatVision extends Activity implements
 	 * returns on the third call after.
 	 */
 	public void askReview() {
-		mPrefs = getPreferences(0);
+		mPrefs = getPreferences(MODE_PRIVATE);
 		times = mPrefs.getInt("times", 1);
 		doReview = mPrefs.getString("do", "ask");
 		if (times == 3 && doReview.equalsIgnoreCase("ask")) {
