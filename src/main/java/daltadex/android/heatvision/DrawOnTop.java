@@ -89,9 +89,6 @@ class DrawOnTop extends View {
 	}
 
 	public void convertWireFrame(Canvas _canvas, int w, int h) {
-		int newImageWidth = w;
-		int startX = 0;
-		startX = (w - newImageWidth) / 2;
 		for (int i = 0; i < mRGBData.length; i++) {
 			int RAvg1 = (mRGBData[i] & 0xff0000) >> 6;
 			int GAvg1 = (mRGBData[i] & 0xff00) << 2;
@@ -130,9 +127,6 @@ class DrawOnTop extends View {
 	}
 
 	public void convertThermalView(Canvas _canvas, int w, int h) {
-		int newImageWidth = w;
-		int startX = 0;
-		startX = (w - newImageWidth) / 2;
 		for (int i = 0; i < mRGBData.length; i++) {
 			int RAvg1 = (mRGBData[i] & 0xff0000) >> 6;
 			int GAvg1 = (mRGBData[i] & 0xff00) << 2;
